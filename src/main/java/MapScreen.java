@@ -472,7 +472,7 @@ public final class MapScreen extends Canvas implements Runnable
 											g.setColor(255);
 											g.setClip(markerX - 8, markerY - 8, 16, 16);
 											int iconIndex = object[1] + 32;
-											g.drawImage(DialogManager.icon, markerX - 8 - 16 * (iconIndex % 8), markerY - 8 - 16 * (iconIndex / 8), Graphics.TOP | Graphics.LEFT);
+											g.drawImage(DialogManager.sprites, markerX - 8 - 16 * (iconIndex % 8), markerY - 8 - 16 * (iconIndex / 8), Graphics.TOP | Graphics.LEFT);
 											g.setClip(0, 0, screenWidth, screenHeight);
 											// Remember markers under the screen center.
 											if (num < markers.length && Math.abs(screenWidth/2 - markerX)<4 && Math.abs(screenHeight/2 - markerY)<4) {
@@ -612,12 +612,12 @@ public final class MapScreen extends Canvas implements Runnable
 		int x = (screenWidth-8)/2;
 		y = (screenHeight-8)/2;
 		g.setClip(x, y, 8, 8);
-		g.drawImage(DialogManager.icon, x - 40, y - 16, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(DialogManager.sprites, x - 40, y - 16, Graphics.TOP | Graphics.LEFT);
 
 		// Check for dialog/menu.
-		if (DialogManager.visible)
+		if (DialogManager.displayReady)
 		{
-			dialogs.draw(g);
+			dialogs.paint(g);
 		}
 	}
 	
@@ -627,9 +627,9 @@ public final class MapScreen extends Canvas implements Runnable
 	public final void keyPressed(int keyCode)
 	{
 		// Check for dialog/menu.
-		if (DialogManager.active)
+		if (DialogManager.contentReady)
 		{
-			dialogs.handleKey(keyCode);
+			dialogs.keyPressed(keyCode);
 		}
 		else
 		{
@@ -677,7 +677,7 @@ public final class MapScreen extends Canvas implements Runnable
 			// Menu.
 			else if (keyCode == softKey1Code)
 			{
-				dialogs.showMenu(this, "Maps", new int[] {5, 5, 5, 5}, new String[] {"Карты", "Слои", "Обратная связь", "Выход"}, 6);
+				dialogs.setRows(this, "Maps", new int[] {5, 5, 5, 5}, new String[] {"Карты", "Слои", "Обратная связь", "Выход"}, 6);
 				mode = 2;
 			}
 			else
@@ -746,7 +746,7 @@ public final class MapScreen extends Canvas implements Runnable
 	public final void keyReleased(int keyCode)
 	{
 		// Check for dialog/menu.
-		if (!DialogManager.active)
+		if (!DialogManager.contentReady)
 		{
 			int action = -1;
 			try
@@ -807,7 +807,7 @@ public final class MapScreen extends Canvas implements Runnable
 					}
 				}
 			}
-			dialogs.close();
+			dialogs.reset();
 			mode = -1;
 		}
 		// Select layer.
@@ -825,7 +825,7 @@ public final class MapScreen extends Canvas implements Runnable
 					}
 				}
 			}
-			dialogs.close();
+			dialogs.reset();
 			mode = -1;
 		}
 		// Main menu.
@@ -845,7 +845,7 @@ public final class MapScreen extends Canvas implements Runnable
 				}
 				else if (index == 2)
 				{
-					dialogs.showText(this, "Обратная связь", "Специально для вас мы сделали возможность отмечать на карте некоторые места и отсылать нам текстовые сообщения, что вы сейчас и делаете.");
+					dialogs.showTitledMessage(this, "Обратная связь", "Специально для вас мы сделали возможность отмечать на карте некоторые места и отсылать нам текстовые сообщения, что вы сейчас и делаете.");
 					mode = 3;
 					return;
 				}
@@ -856,13 +856,13 @@ public final class MapScreen extends Canvas implements Runnable
 					return;
 				}
 			}
-			dialogs.close();
+			dialogs.reset();
 			mode = -1;
 		}
 		// Feedback: ask for text.
 		else if (mode == 3)
 		{
-			dialogs.showMenu(this, "Обратная связь", new int[] {1}, new String[] {"Текст\n"}, 6);
+			dialogs.setRows(this, "Обратная связь", new int[] {1}, new String[] {"Текст\n"}, 6);
 			mode = 4;
 		}
 		// Feedback: send text.
@@ -892,19 +892,19 @@ public final class MapScreen extends Canvas implements Runnable
 				{
 				}
 			}
-			dialogs.close();
+			dialogs.reset();
 			mode = -1;
 		}
 		// Close image view.
 		else if (mode == 5)
 		{
-			dialogs.close();
+			dialogs.reset();
 			mode = -1;
 		}
 		// Any other mode: quit.
 		else
 		{
-			dialogs.close();
+			dialogs.reset();
 			Main.instance.quit();
 		}
 	}
@@ -939,7 +939,7 @@ public final class MapScreen extends Canvas implements Runnable
 				System.out.println("Maps " + n);
 				
 				mode = 0;
-				dialogs.showMenu(this, "Карты", types, names, 6);
+				dialogs.setRows(this, "Карты", types, names, 6);
 			}
 			else
 			if (code == (byte) 10)
@@ -964,7 +964,7 @@ public final class MapScreen extends Canvas implements Runnable
 				System.out.println("Layers " + n);
 		
 				mode = 1;
-				dialogs.showMenu(this, "Слои", types, names, 6);
+				dialogs.setRows(this, "Слои", types, names, 6);
 			}
 			else
 			if (code == (byte) 9 || code == (byte) 11)
@@ -1032,7 +1032,7 @@ public final class MapScreen extends Canvas implements Runnable
 				int n = DataStreams.readShort(is);
 				byte[] data = DataStreams.readBytes(is, n);
 				mode = 5;
-				dialogs.showImage(this, Image.createImage(data, 0, n), -1, 4);
+				dialogs.showPicture(this, Image.createImage(data, 0, n), -1, 4);
 			}
 		}
 		catch (Exception ex)
@@ -1103,7 +1103,7 @@ public final class MapScreen extends Canvas implements Runnable
 						}
 						int x = DataStreams.readByte(is);
 						int y = DataStreams.readByte(is);
-						String[] str = DialogManager.wrap(DataStreams.readString(is), screenWidth);
+						String[] str = DialogManager.wrapText(DataStreams.readString(is), screenWidth);
 						System.out.println(x + " " + y + " " + str);
 						object = new Object[] { new int[] { type, icon, x, y }, str };
 						data[i] = object;
