@@ -883,7 +883,7 @@ public final class MapScreen extends Canvas implements Runnable
 
 					DataStreams.writeInt(baos, x);
 					DataStreams.writeInt(baos, y);
-					DataStreams.writeByte(baos, dialogs.getChoice(0));
+					DataStreams.writeString(baos, dialogs.getRowValue(0));
 					byte[] data = baos.toByteArray();
 					network.send((byte) 12, data);
 					baos.close();
