@@ -54,6 +54,9 @@ public final class SocketClient implements Runnable {
 				if (outputStream != null) { outputStream.close(); }
 				if (connection != null) { connection.close(); }				
 				closed = false;
+				// The JAD or manifest may name another server.
+				String setting = Main.instance.getAppProperty("Map-Server-URL");
+				if (setting != null) { url = setting; }
 				connection = (StreamConnection) Connector.open(url, Connector.READ_WRITE, false);
 				inputStream = connection.openInputStream();
 				outputStream = connection.openOutputStream();
