@@ -121,7 +121,7 @@ public final class MapScreen extends Canvas implements Runnable
 			{
 				byte[] data = re.nextRecord();
 				ByteArrayInputStream bais = new ByteArrayInputStream(data);
-				mapId = DataStreams.readShort(bais);
+				mapId = (short) DataStreams.readShort(bais);
 				zoom = DataStreams.readByte(bais);
 				offsetX = DataStreams.readInt(bais);
 				offsetY = DataStreams.readInt(bais);
