@@ -1065,14 +1065,17 @@ public final class MapScreen extends Canvas implements Runnable
 			{
 				// Find tile coords.
 				int tx = tileY - (offsetY >> 8);
-				int ty = tileX - (offsetX >> 8);
+				int ty = (tileX - (offsetX >> 8)) & ((1 << zoom) - 1);
 				System.out.println("j " + ty + " " + tileX);
 				if (!isTileInCache(tx, ty))
 				{
 					return;
 				}
-				// Add image to cache.
-				tiles[tx][ty][base ? 0 : 1] = Image.createImage(data, 0, n);
+				// Add image to cache, in every column that shows this tile of the cyclic map.
+				for (Image image = Image.createImage(data, 0, n); isTileInCache(tx, ty); ty += 1 << zoom)
+				{
+					tiles[tx][ty][base ? 0 : 1] = image;
+				}
 			}
 		}
 		else
@@ -1085,7 +1088,7 @@ public final class MapScreen extends Canvas implements Runnable
 			{
 				// Find tile coords.
 				int tx = tileY - (offsetY >> 8);
-				int ty = tileX - (offsetX >> 8);
+				int ty = (tileX - (offsetX >> 8)) & ((1 << zoom) - 1);
 				// Create object array.
 				Object[] data = new Object[n];
 				// Fill object data.
@@ -1132,7 +1135,7 @@ public final class MapScreen extends Canvas implements Runnable
 					}
 				}
 				// Assign.
-				if (isTileInCache(tx, ty))
+				for (; isTileInCache(tx, ty); ty += 1 << zoom)
 				{
 					tiles[tx][ty][base ? 0 : 1] = data;
 				}
