@@ -262,7 +262,7 @@ public final class MapScreen extends Canvas implements Runnable
 		// Calculate minZoom.
 		{
 			int screenLarger = Math.max(screenWidth, screenHeight);
-			int mapSize = 256 * (1 << zoom);
+			int mapSize = 256;
 
 			for (minZoom = 0; mapSize < screenLarger; minZoom++, mapSize *= 2)
 			{
