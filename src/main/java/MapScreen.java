@@ -577,6 +577,10 @@ public final class MapScreen extends Canvas implements Runnable
 			}
 		}
 		
+		// Forget markers that are no longer under the screen center.
+		for (int i = num; i < markers.length; i++) {
+			markers[i] = null;
+		}
 		// Draw markers
 		int y = screenHeight/2 + 16;
 		g.setClip(0, 0, screenWidth, screenHeight);
