@@ -150,8 +150,7 @@ public final class MapScreen extends Canvas implements Runnable
 			while (re.hasNextElement())
 			{
 				int id = re.nextRecordId();
-				byte[] data = new byte[7];
-				store.getRecord(id, data, 0);
+				byte[] data = store.getRecord(id);
 				ByteArrayInputStream bais = new ByteArrayInputStream(data);
 				int tileMapId = DataStreams.readShort(bais);
 				int tileZoom = DataStreams.readByte(bais);
