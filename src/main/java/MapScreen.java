@@ -834,6 +834,9 @@ public final class MapScreen extends Canvas implements Runnable
 		// Main menu.
 		else if (mode == 2)
 		{
+			// Close the menu first: the answer to a request may come at once.
+			dialogs.reset();
+			mode = -1;
 			if (key == 0)
 			{
 				if (index == 0)
@@ -859,8 +862,6 @@ public final class MapScreen extends Canvas implements Runnable
 					return;
 				}
 			}
-			dialogs.reset();
-			mode = -1;
 		}
 		// Feedback: ask for text.
 		else if (mode == 3)
