@@ -7,6 +7,7 @@
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
@@ -58,7 +59,7 @@ public class MapServer {
 				int command = in.readUnsignedByte();
 				byte[] body = new byte[in.readUnsignedByte() | in.readUnsignedByte() << 8];
 				in.readFully(body);
-				answer(command, new DataInputStream(new java.io.ByteArrayInputStream(body)), out);
+				answer(command, new DataInputStream(new ByteArrayInputStream(body)), out);
 			}
 		} catch (IOException ex) {
 			System.out.println("Connection ended: " + ex);

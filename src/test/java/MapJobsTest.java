@@ -80,7 +80,8 @@ public class MapJobsTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		DataStreams.writeShort(out, mapId);
 		DataStreams.writeByte(out, zoom);
-		DataStreams.writeInt(out, 0);
+		DataStreams.writeShort(out, 0);
+		DataStreams.writeShort(out, 0);
 		DataStreams.writeByte(out, 0);
 		byte[] png = MapServer.drawTile(mapId, zoom, 0, 0);
 		DataStreams.writeShort(out, png.length);
