@@ -624,28 +624,31 @@ System.out.println("RSK");
   public static String[] wrapText(String text, int maxWidth) {
     Vector strings = new Vector();
     int len = text.length();
-    int lastSpacePos = 0;
+    int lastSpacePos = -1;
     StringBuffer currentString = null;
     //пускаемся в цикл по проверке длин подстрок
     char[] chars = text.toCharArray();
     currentString = new StringBuffer();
     //выявление подстрок
     for (int i = 0; i < chars.length; i++) {
-      // lastSpacePos is where the space goes in the current line, so the broken line ends just
-      // before it.
+      // lastSpacePos is where the last space goes in the current line, so the broken line ends
+      // just before it. It is -1 while the line has no space.
       if (chars[i] == ' ') lastSpacePos = currentString.length();
       if (chars[i] == '\n') {
         strings.addElement(currentString.toString());
         currentString = new StringBuffer();
+        lastSpacePos = -1;
       }
       else  {
         if (chars[i] != '\r') currentString.append(chars[i]);
         if (MapScreen.fonts[0].stringWidth(currentString.toString()) > maxWidth) {
-          // this one is too long
-          strings.addElement(currentString.toString().substring(0, lastSpacePos));
+          // this one is too long; a word wider than the line is cut before its last character
+          int cut = lastSpacePos < 0 ? currentString.length() - 1 : lastSpacePos;
+          strings.addElement(currentString.toString().substring(0, cut));
           // Skips the space so the carried text does not start with it.
-          if (lastSpacePos < currentString.length()) lastSpacePos++;
-          currentString = new StringBuffer(currentString.toString().substring(lastSpacePos));
+          if (lastSpacePos >= 0) cut++;
+          currentString = new StringBuffer(currentString.toString().substring(cut));
+          lastSpacePos = -1;
         }
       }
     }

@@ -157,6 +157,14 @@ public class MapJobsTest {
 		for (int i = 0; i < last + 3; i++) Phone.pressGame(Canvas.UP);
 		assertEquals(0, dialog.subIndex);
 		assertEquals(0, dialog.firstRow);
+		// A word wider than the box is cut, and no character or line is lost.
+		int width = MapScreen.fonts[0].stringWidth("Слои");
+		String joined = "";
+		for (String line : DialogManager.wrapText("Слои\nДостопримечательности на карте", width)) {
+			assertTrue(line, line.length() > 0 && MapScreen.fonts[0].stringWidth(line) <= width);
+			joined += line;
+		}
+		assertEquals("СлоиДостопримечательностинакарте", joined);
 	}
 
 	@Test
