@@ -9,10 +9,10 @@ public abstract class Geometry {
 	}
 		
 	private static boolean sameSide(int p1x, int p1y, int p2x, int p2y, int l1x, int l1y, int l2x, int l2y) {
-		long d1 = (p1x - l1x) * (l2y - l1y) - (l2x - l1x) * (p1y - l1y);
-		long d2 = (p2x - l1x) * (l2y - l1y) - (l2x - l1x) * (p2y - l1y);
+		long d1 = (long) (p1x - l1x) * (l2y - l1y) - (long) (l2x - l1x) * (p1y - l1y);
+		long d2 = (long) (p2x - l1x) * (l2y - l1y) - (long) (l2x - l1x) * (p2y - l1y);
 		
-		if ( (d1 * d2) >= 0 ) {
+		if ( (d1 >= 0 && d2 >= 0) || (d1 <= 0 && d2 <= 0) ) {
 			return true;
 		} else {
 			return false;

@@ -1,4 +1,6 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -38,6 +40,12 @@ public class PolygonDrawerTest {
 		assertEquals(RED, pixel(image, 80, 85));
 		assertEquals(0xFFFFFF, pixel(image, 50, 45));
 		assertEquals(0xFFFFFF, pixel(image, 60, 50));
+	}
+
+	@Test
+	public void pointInTriangleHoldsForMapSizedCoordinates() {
+		assertTrue(Geometry.isPointInTriangle(50000, 10000, 0, 0, 100000, 0, 0, 100000));
+		assertFalse(Geometry.isPointInTriangle(60000, 50000, 0, 0, 100000, 0, 0, 100000));
 	}
 
 	@Test
