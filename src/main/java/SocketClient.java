@@ -90,7 +90,7 @@ public final class SocketClient implements Runnable {
 						outputStream.write(header);
 						outputStream.write(packet[1]);
 						outputStream.flush();
-						bytesTransferred += packet[1].length + 4;
+						synchronized (this) { bytesTransferred += packet[1].length + 4; }
 
 						packet[0] = null;
 						packet[1] = null;
@@ -116,7 +116,7 @@ public final class SocketClient implements Runnable {
 					System.out.println("Code " + cmd + " len " + len);
 					Main.screen.handleCommand(cmd, bais);
 					
-					bytesTransferred += len + 4;
+					synchronized (this) { bytesTransferred += len + 4; }
 					while (paused) {
 						System.out.println("Waiting");
 						Thread.sleep(100);
