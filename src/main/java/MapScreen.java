@@ -356,8 +356,9 @@ public final class MapScreen extends Canvas implements Runnable
 		offsetY += velocityY;
 						
 		// Cut edges and add new.
-		int dx = (offsetX >> 8) - (oldOffsetX >> 8);
-		int dy = (offsetY >> 8) - (oldOffsetY >> 8);
+		// Nothing to cut before the tiles cache is made.
+		int dx = tiles == null ? 0 : (offsetX >> 8) - (oldOffsetX >> 8);
+		int dy = tiles == null ? 0 : (offsetY >> 8) - (oldOffsetY >> 8);
 		if (dy > 0)
 		{
 			for (int i = 1; i < tiles.length; i++)
@@ -501,9 +502,14 @@ public final class MapScreen extends Canvas implements Runnable
 											try
 											{
 												InputStream is = this.getClass().getResourceAsStream("/maps/" + mapId + "/" + zoom + "-" + tileX + "-" + tileY);
-												byte data[] = new byte[is.available()];
-												is.read(data);
+												// available() may tell less than the whole tile, so read to the end.
+												ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+												for (int b = is.read(); b != -1; b = is.read())
+												{
+													bytes.write(b);
+												}
 												is.close();
+												byte data[] = bytes.toByteArray();
 										
 												// Add image to cache.
 												synchronized (this)
@@ -1138,7 +1144,11 @@ public final class MapScreen extends Canvas implements Runnable
 						data[i] = object;
 					}
 				}
-				// Assign.
+				// Assign, unless the map, layer or zoom has changed while loading.
+				if (((base && (mapId != tileMapId)) || (!base && (layerId != tileMapId))) || (zoom != tileZoom))
+				{
+					return;
+				}
 				for (; isTileInCache(tx, ty); ty += 1 << zoom)
 				{
 					tiles[tx][ty][base ? 0 : 1] = data;
