@@ -74,7 +74,6 @@ public final class DialogManager implements CommandListener {
   public static boolean displayReady = false;
 
   public DialogManager() {
-    new Vector();
     //загружаем спрайты
     try {
       if (sprites == null)  {
@@ -623,12 +622,10 @@ System.out.println("RSK");
   //дробилка строки на подстроки по ширине
   public static String[] wrapText(String text, int maxWidth) {
     Vector strings = new Vector();
-    int len = text.length();
     int lastSpacePos = -1;
-    StringBuffer currentString = null;
     //пускаемся в цикл по проверке длин подстрок
     char[] chars = text.toCharArray();
-    currentString = new StringBuffer();
+    StringBuffer currentString = new StringBuffer();
     //выявление подстрок
     for (int i = 0; i < chars.length; i++) {
       // lastSpacePos is where the last space goes in the current line, so the broken line ends

@@ -592,7 +592,6 @@ public final class MapScreen extends Canvas implements Runnable
 		for (int i=0 ; i<num ; i++) {
 			Object[] data = (Object[]) markers[i];
 			
-			Object[] object = null;
 			String[] str = (String[]) data[1];
 			
 			// Draw rectangle
@@ -730,14 +729,12 @@ public final class MapScreen extends Canvas implements Runnable
 							}
 							else
 							{
-								Object[] object = null;
 								String[] str = (String[]) data[1];
 								if (str[0].charAt(0) == 'p') {
 									try {
 										ByteArrayOutputStream baos = new ByteArrayOutputStream();
 										DataStreams.writeString(baos, str[0]);
-										byte[] tmp = baos.toByteArray();
-										network.send((byte) 13, tmp);
+										network.send((byte) 13, baos.toByteArray());
 										baos.close();
 									} catch (Exception ex) {};
 								}
@@ -1107,8 +1104,6 @@ public final class MapScreen extends Canvas implements Runnable
 					int type = DataStreams.readByte(is);
 					if (type == 0 || type == 1)
 					{
-						Object[] object = null;
-						
 						int icon = 0;
 						if (type == 1)
 						{
@@ -1118,8 +1113,7 @@ public final class MapScreen extends Canvas implements Runnable
 						int y = DataStreams.readByte(is);
 						String[] str = DialogManager.wrapText(DataStreams.readString(is), screenWidth);
 						System.out.println(x + " " + y + " " + str);
-						object = new Object[] { new int[] { type, icon, x, y }, str };
-						data[i] = object;
+						data[i] = new Object[] { new int[] { type, icon, x, y }, str };
 					}
 					else
 					if (type == 2 || type == 3)

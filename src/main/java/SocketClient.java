@@ -22,10 +22,6 @@ public final class SocketClient implements Runnable {
 	public Vector queue = new Vector();
 	public boolean paused = false;
 	
-	public SocketClient() {
-		new Object();
-	}
-	
 	public final void start() {
 		queue.removeAllElements();
 		writerThread = new Thread(this);
