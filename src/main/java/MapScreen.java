@@ -70,7 +70,8 @@ public final class MapScreen extends Canvas implements Runnable
 	public boolean leftPressed;
 	public boolean rightPressed;
 	
-	public Object mapIds;
+	// Ids of the maps or layers in the open list.
+	public int[] listIds;
 
 	public Object markers[] = new Object[8];
 	public int selectedIndex = 0;
@@ -803,7 +804,7 @@ public final class MapScreen extends Canvas implements Runnable
 		{
 			if (key == 0)
 			{
-				mapId = ((int[]) mapIds)[index];
+				mapId = listIds[index];
 				// Clear cache.
 				for (int i = 0; i < tiles.length; i++)
 				{
@@ -821,7 +822,7 @@ public final class MapScreen extends Canvas implements Runnable
 		{
 			if (key == 0)
 			{
-				layerId = ((int[]) mapIds)[index];
+				layerId = listIds[index];
 				// Clear cache.
 				for (int i = 0; i < tiles.length; i++)
 				{
@@ -923,13 +924,13 @@ public final class MapScreen extends Canvas implements Runnable
 	{
 		try
 		{
-			if (code == (byte) -1)
+			if (code == -1)
 			{
 				saveRecords();
 				dialogs.showMessage("Ошибка", "Невозможно соединиться с сервером");
 			}
 			else
-			if (code == (byte) 8)
+			if (code == 8)
 			{
 				int n = DataStreams.readByte(is);
 				int[] ids = new int[n];
@@ -941,7 +942,7 @@ public final class MapScreen extends Canvas implements Runnable
 					types[i] = 5;
 					names[i] = DataStreams.readString(is);
 				}
-				this.mapIds = ids;
+				this.listIds = ids;
 				
 				System.out.println("Maps " + n);
 				
@@ -949,7 +950,7 @@ public final class MapScreen extends Canvas implements Runnable
 				dialogs.setRows(this, "Карты", types, names, 6);
 			}
 			else
-			if (code == (byte) 10)
+			if (code == 10)
 			{
 				int n = DataStreams.readByte(is);
 				// Fill the empty-layer entry.
@@ -966,7 +967,7 @@ public final class MapScreen extends Canvas implements Runnable
 					types[i] = 5;
 					names[i] = DataStreams.readString(is);
 				}
-				this.mapIds = ids;
+				this.listIds = ids;
 		
 				System.out.println("Layers " + n);
 		
@@ -974,7 +975,7 @@ public final class MapScreen extends Canvas implements Runnable
 				dialogs.setRows(this, "Слои", types, names, 6);
 			}
 			else
-			if (code == (byte) 9 || code == (byte) 11)
+			if (code == 9 || code == 11)
 			{
 				int tileMapId = DataStreams.readShort(is);
 				int tileZoom = DataStreams.readByte(is);
@@ -988,9 +989,9 @@ public final class MapScreen extends Canvas implements Runnable
 				ByteArrayInputStream bais = new ByteArrayInputStream(data);
 			
 				// Load received tile.
-				loadTile(bais, tileMapId, tileZoom, tileX, tileY, code == (byte) 9);
+				loadTile(bais, tileMapId, tileZoom, tileX, tileY, code == 9);
 
-				if (code == (byte) 9)
+				if (code == 9)
 				{
 					RecordStore store = null;
 					try
@@ -1034,7 +1035,7 @@ public final class MapScreen extends Canvas implements Runnable
 				}
 			}
 			else
-			if (code == (byte) 14)
+			if (code == 14)
 			{
 				int n = DataStreams.readShort(is);
 				byte[] data = DataStreams.readBytes(is, n);
