@@ -34,7 +34,7 @@ public final class DialogManager implements CommandListener {
   public Command okCommand = new Command("OK", Command.OK, 1);
   public Command cancelCommand = new Command("Отмена", Command.SCREEN, 2);
 
-  public String pendingChar = new String();
+  public String pendingChar = "";
 
   public int lastKey;
   public int keyRepeat;
@@ -49,7 +49,7 @@ public final class DialogManager implements CommandListener {
 
   public int[] iconIndexes;
 
-  public String text = new String();
+  public String text = "";
   public int[] rowTypes;
   public String[][] rows;
   public int[] rowColors;
@@ -192,12 +192,12 @@ public final class DialogManager implements CommandListener {
       //создаем экран
       System.out.println("input "+type+" "+text.length());
       //размер поля ввода зависит от типа поля
-      int size; size = type == 7 ? 512 : type == 6 ? 255 : 80;
+      int size = type == 7 ? 512 : type == 6 ? 255 : 80;
       // TextBox throws if the initial text is longer than its maximum size, so the text is cut
       // first.
       if (text.length() > size) text = text.substring(0, size);
       //если поле пароля, то скрываем ввод
-      editBox = new TextBox("Редактирование", text, size, type == 2 ? TextField.PASSWORD : 0);
+      editBox = new TextBox("Редактирование", text, size, type == 2 ? TextField.PASSWORD : TextField.ANY);
       //задаем комманды на поле ввода
       editBox.addCommand(okCommand);
       editBox.addCommand(cancelCommand);
@@ -523,7 +523,7 @@ public final class DialogManager implements CommandListener {
         else {
           // Pressing the same key again cycles through its characters and wraps. On "abc2",
           // presses give a, b, c, 2, a.
-          keyRepeat=++keyRepeat%(alphabets[inputState][lastKey].length());
+          keyRepeat = (keyRepeat+1)%alphabets[inputState][lastKey].length();
         }
         // The character is only shown here. It joins text when committed by timeout, another key,
         // or an end key.

@@ -12,11 +12,7 @@ public abstract class Geometry {
 		long d1 = (long) (p1x - l1x) * (l2y - l1y) - (long) (l2x - l1x) * (p1y - l1y);
 		long d2 = (long) (p2x - l1x) * (l2y - l1y) - (long) (l2x - l1x) * (p2y - l1y);
 		
-		if ( (d1 >= 0 && d2 >= 0) || (d1 <= 0 && d2 <= 0) ) {
-			return true;
-		} else {
-			return false;
-		}
+		return (d1 >= 0 && d2 >= 0) || (d1 <= 0 && d2 <= 0);
 	}
 
 	public static boolean isPointInTriangle(int px, int py, int ax, int ay, int bx, int by, int cx, int cy) {
@@ -26,14 +22,9 @@ public abstract class Geometry {
 		if (py < minOfThree(ay, by, cy) || py > maxOfThree(ay, by, cy)) {
 			return false;
 		}
-		boolean b1 = sameSide(px, py, ax, ay, bx, by, cx, cy);
-		boolean b2 = sameSide(px, py, bx, by, ax, ay, cx, cy);
-		boolean b3 = sameSide(px, py, cx, cy, ax, ay, bx, by);
-		if (b1 && b2 && b3) {
-			return true;
-		} else {
-			return false;
-		}
+		return sameSide(px, py, ax, ay, bx, by, cx, cy)
+				&& sameSide(px, py, bx, by, ax, ay, cx, cy)
+				&& sameSide(px, py, cx, cy, ax, ay, bx, by);
 	}
 	
 	public static int[][][] splitRing(int[] x, int[] y, int a, int b) {

@@ -725,10 +725,7 @@ public final class MapScreen extends Canvas implements Runnable
 					{
 						if (selectedIndex < markers.length) {
 							Object[] data = (Object[]) markers[selectedIndex];
-							if (data == null)
-							{
-							}
-							else
+							if (data != null)
 							{
 								String[] str = (String[]) data[1];
 								if (str[0].charAt(0) == 'p') {
@@ -737,7 +734,7 @@ public final class MapScreen extends Canvas implements Runnable
 										DataStreams.writeString(baos, str[0]);
 										network.send((byte) 13, baos.toByteArray());
 										baos.close();
-									} catch (Exception ex) {};
+									} catch (Exception ex) {}
 								}
 							}
 						}
@@ -1203,7 +1200,7 @@ public final class MapScreen extends Canvas implements Runnable
 		}
 		 
 		int[] keys = new int[] { -22, -21, 21, 22 };
-		for (byte i = 0; i < keys.length; i++)
+		for (int i = 0; i < keys.length; i++)
 		{
 			try
 			{
