@@ -110,7 +110,7 @@ public final class DialogManager implements CommandListener {
         rows[i][0] = rowData[i].substring(0, idx1);
         rows[i][1] = rowData[i].substring(idx1+1, idx2);
         // The trailing number is an icon code and is stored as a sprite cell index.
-        iconIndexes[i] = mapKeyCode( Integer.parseInt( rowData[i].substring(idx2+1) ) );
+        iconIndexes[i] = spriteIndex( Integer.parseInt( rowData[i].substring(idx2+1) ) );
       }
       else  {
         //добавляем два элемента (array of Strings)
@@ -163,11 +163,11 @@ public final class DialogManager implements CommandListener {
     setCountedRows(sender, title, new int[1], new int[1], new String[] {message}, 4);
   }
 
-  public final void showPicture(Object sender, Image image, int g, int softKeys)  {
+  public final void showPicture(Object sender, Image image, int grid, int softKeys)  {
     //сбрасываем данные
     reset();
     pictureImage = image;
-    imageGrid = g;
+    imageGrid = grid;
     this.mode = 6;
     this.softKeys = softKeys;
 
@@ -217,20 +217,20 @@ public final class DialogManager implements CommandListener {
   }
 
   //переводит код иконки в номер картинки в спрайтах
-  private static int mapKeyCode(int commandType)  {
+  private static int spriteIndex(int iconCode)  {
     return
-        commandType >= 32768 && commandType < 32774 ? commandType - 32766 :
-        commandType >= 32774 && commandType < 32777 ? commandType - 32763 :
-        commandType >= 32777 && commandType < 32782 ? 14 :
-        commandType >= 32782 && commandType < 32787 ? 15 :
-        commandType >= 32787 && commandType < 32792 ? 21 :
-        commandType == 32792 ? 22 :
-        commandType == 32793 ? 23 :
-        commandType >= 32794 && commandType < 32796 ? commandType - 32758 :
-        commandType < 57344 ? 50 :
-        commandType < 61184 ? 48 :
-        commandType < 61440 ? 49 :
-        commandType == 61440 ? 62 :
+        iconCode >= 32768 && iconCode < 32774 ? iconCode - 32766 :
+        iconCode >= 32774 && iconCode < 32777 ? iconCode - 32763 :
+        iconCode >= 32777 && iconCode < 32782 ? 14 :
+        iconCode >= 32782 && iconCode < 32787 ? 15 :
+        iconCode >= 32787 && iconCode < 32792 ? 21 :
+        iconCode == 32792 ? 22 :
+        iconCode == 32793 ? 23 :
+        iconCode >= 32794 && iconCode < 32796 ? iconCode - 32758 :
+        iconCode < 57344 ? 50 :
+        iconCode < 61184 ? 48 :
+        iconCode < 61440 ? 49 :
+        iconCode == 61440 ? 62 :
         63;
 
   }
@@ -321,9 +321,9 @@ public final class DialogManager implements CommandListener {
             // the row and right aligned. The clip picks its cell out of the sheet.
             int size = MapScreen.lineHeights[0]*2 < 16 ? MapScreen.lineHeights[0]*2 : 16;
             int x = xoffset+maxWidth-16;
-            int maxY = y+MapScreen.lineHeights[0]-size/2;
-            g.setClip(x, maxY, 16, size);
-            g.drawImage(sprites, x-16*(iconIndexes[i]%8), maxY-16*(iconIndexes[i]/8), Graphics.TOP | Graphics.LEFT);
+            int iconY = y+MapScreen.lineHeights[0]-size/2;
+            g.setClip(x, iconY, 16, size);
+            g.drawImage(sprites, x-16*(iconIndexes[i]%8), iconY-16*(iconIndexes[i]/8), Graphics.TOP | Graphics.LEFT);
             g.setClip(xoffset, 0, maxWidth, MapScreen.screenHeight);
           }
         }
@@ -461,13 +461,13 @@ public final class DialogManager implements CommandListener {
     if (busy) {
       g.setClip(0, 0, MapScreen.screenWidth, MapScreen.screenHeight);
       g.setColor(0x4040A0);
-      int textLength = MapScreen.fonts[0].stringWidth("Подождите...");
-      int textHeight = (MapScreen.screenHeight-MapScreen.lineHeights[0])/2;
-      g.fillRect((MapScreen.screenWidth-textLength)/2-2, textHeight-2, textLength+4, MapScreen.lineHeights[0]+4);
+      int textWidth = MapScreen.fonts[0].stringWidth("Подождите...");
+      int textY = (MapScreen.screenHeight-MapScreen.lineHeights[0])/2;
+      g.fillRect((MapScreen.screenWidth-textWidth)/2-2, textY-2, textWidth+4, MapScreen.lineHeights[0]+4);
       g.setColor(0xFFA0A0);
-      g.fillRect((MapScreen.screenWidth-textLength)/2-1, textHeight-1, textLength+2, MapScreen.lineHeights[0]+2);
+      g.fillRect((MapScreen.screenWidth-textWidth)/2-1, textY-1, textWidth+2, MapScreen.lineHeights[0]+2);
       g.setColor(0x404040);
-      g.drawString("Подождите...", (MapScreen.screenWidth-textLength)/2, textHeight, Graphics.TOP | Graphics.LEFT);
+      g.drawString("Подождите...", (MapScreen.screenWidth-textWidth)/2, textY, Graphics.TOP | Graphics.LEFT);
     }
   }
 

@@ -981,7 +981,7 @@ public final class MapScreen extends Canvas implements Runnable
 
 				// Read all available bytes.
 				byte[] data = new byte[is.available()];
-				// Cache readed data.
+				// Cache the read data.
 				is.read(data);
 				ByteArrayInputStream bais = new ByteArrayInputStream(data);
 			
@@ -1068,18 +1068,18 @@ public final class MapScreen extends Canvas implements Runnable
 			// Sync tiles array and offset, they may change while loading.
 			synchronized (this)
 			{
-				// Find tile coords.
-				int tx = tileY - (offsetY >> 8);
-				int ty = (tileX - (offsetX >> 8)) & ((1 << zoom) - 1);
-				System.out.println("j " + ty + " " + tileX);
-				if (!isTileInCache(tx, ty))
+				// Find the tile's row and column in the cache.
+				int row = tileY - (offsetY >> 8);
+				int column = (tileX - (offsetX >> 8)) & ((1 << zoom) - 1);
+				System.out.println("j " + column + " " + tileX);
+				if (!isTileInCache(row, column))
 				{
 					return;
 				}
 				// Add image to cache, in every column that shows this tile of the cyclic map.
-				for (Image image = Image.createImage(data, 0, n); isTileInCache(tx, ty); ty += 1 << zoom)
+				for (Image image = Image.createImage(data, 0, n); isTileInCache(row, column); column += 1 << zoom)
 				{
-					tiles[tx][ty][base ? 0 : 1] = image;
+					tiles[row][column][base ? 0 : 1] = image;
 				}
 			}
 		}
@@ -1091,9 +1091,9 @@ public final class MapScreen extends Canvas implements Runnable
 			// Synchronize array updating, because it may be changed by paint() for example.
 			synchronized (this)
 			{
-				// Find tile coords.
-				int tx = tileY - (offsetY >> 8);
-				int ty = (tileX - (offsetX >> 8)) & ((1 << zoom) - 1);
+				// Find the tile's row and column in the cache.
+				int row = tileY - (offsetY >> 8);
+				int column = (tileX - (offsetX >> 8)) & ((1 << zoom) - 1);
 				// Create object array.
 				Object[] data = new Object[n];
 				// Fill object data.
@@ -1141,20 +1141,20 @@ public final class MapScreen extends Canvas implements Runnable
 				{
 					return;
 				}
-				for (; isTileInCache(tx, ty); ty += 1 << zoom)
+				for (; isTileInCache(row, column); column += 1 << zoom)
 				{
-					tiles[tx][ty][base ? 0 : 1] = data;
+					tiles[row][column][base ? 0 : 1] = data;
 				}
 			}
 		}
 	}
 
 	/**
-	 * Check that tile coords lie within the tiles cache.
+	 * Check that a row and column lie within the tiles cache.
 	 */
-	private boolean isTileInCache(int tx, int ty)
+	private boolean isTileInCache(int row, int column)
 	{
-		return tiles != null && tx >= 0 && tx < tiles.length && ty >= 0 && ty < tiles[tx].length;
+		return tiles != null && row >= 0 && row < tiles.length && column >= 0 && column < tiles[row].length;
 	}
 
 	/**

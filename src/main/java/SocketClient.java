@@ -104,9 +104,9 @@ public final class SocketClient implements Runnable {
 					byte[] data = new byte[len];
 					int count = 0;
 					while (count < len) {
-						int readed = inputStream.read(data, count, len - count);
-						if (readed == -1) throw new IOException("Cannot read packet");
-						count += readed;
+						int read = inputStream.read(data, count, len - count);
+						if (read == -1) throw new IOException("Cannot read packet");
+						count += read;
 					}
 					ByteArrayInputStream bais = new ByteArrayInputStream(data);
 					System.out.println("Code " + cmd + " len " + len);
